@@ -1,0 +1,34 @@
+package co.com.valvolia.djmobile.ui.main.component;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+public class InputFilterMinMax implements InputFilter {
+
+    private int min, max ;
+
+    public InputFilterMinMax(int min, int max) {
+        this.min = min;
+        this.max = max;
+    }
+
+    @Override
+    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+        try {
+            // Parses the existing text with the new characters appended, so "12" plus "3" is
+            // checked as 123; empty or non-numeric input throws and is rejected below.
+            int input = Integer.parseInt(dest.toString() + source.toString());
+            if (isInRange(min, max, input))
+                return null; //DO NOTHING
+        } catch (Throwable t) {}
+        // An empty string rejects the edit; the null above keeps it.
+        return "";
+    }
+
+    /**
+     * Bounds may come in either order, so (10, 1) still accepts 5.
+     */
+    private boolean isInRange(int a, int b, int c) {
+        return b > a ? c >= a && c <= b : c >= b && c <= a;
+    }
+}
