@@ -14,8 +14,7 @@ abstract class AbstractExpandableDataProvider {
         abstract var subtitle: String
         abstract var caption: String
 
-        abstract fun isPinned(): Boolean
-        abstract fun setPinned(isPinned: Boolean)
+        abstract var isPinned: Boolean
     }
 
     abstract class GroupData : BaseData() {

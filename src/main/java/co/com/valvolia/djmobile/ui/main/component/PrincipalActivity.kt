@@ -260,12 +260,12 @@ class PrincipalActivity :AppCompatActivity(), NavigationView.OnNavigationItemSel
         // The data provider fragment has no view; its tag is how getDataProvider finds it. Only
         // forBoardMain adds it.
         supportFragmentManager.beginTransaction().add(MainDataProviderFragment(),FRAGMENT_TAG_DATA_PROVIDER).commit()
-        supportFragmentManager.beginTransaction().add(R.id.container, MainFragment(),FRAGMENT_LIST_VIEW).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.container, MainFragment(),FRAGMENT_LIST_VIEW).commit()
     }
 
     private fun forBoardEdit(){
         iconTitle.setImageResource(R.drawable.setting)
-        supportFragmentManager.beginTransaction().add(R.id.container, EditEventFragment(),FRAGMENT_EDIT_BOARD).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.container, EditEventFragment(),FRAGMENT_EDIT_BOARD).commit()
     }
 
     fun getDataProvider(): AbstractExpandableDataProvider {
