@@ -30,6 +30,9 @@ import org.robolectric.android.controller.ActivityController
 abstract class AppTestBase {
     private val opened = ArrayList<ActivityController<out Activity>>()
 
+    /** Accounts outlive a test, so each test signs up with an address of its own. */
+    val email = "dj${System.nanoTime()}@party.co"
+
     @Before
     fun emptyServices() {
         FirebaseAuth.getInstance().signOut()
@@ -57,7 +60,10 @@ abstract class AppTestBase {
     @Suppress("UNCHECKED_CAST")
     fun next(from: Activity): Activity {
         val intent = shadowOf(from).nextStartedActivity
-        return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+        val opening = launch(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+        opened.filter { it.get().isFinishing && !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        idle()
+        return opening
     }
 
     fun click(activity: Activity, id: Int) {
@@ -67,14 +73,14 @@ abstract class AppTestBase {
 
     fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
 
-    /** Registers a DJ from the app's start and returns the screen it lands on. */
-    fun register(email: String, password: String = "secret1", name: String = "DJ Test"): Activity {
+    /** Signs a DJ up from the app's start and returns the screen it lands on. */
+    fun register(email: String = this.email, password: String = "secret1", name: String = "DJ Test"): Activity {
         val register = launchFromAuth(R.id.btnRegister)
         type(register, R.id.txtName, name)
         type(register, R.id.txtEmail, email)
         type(register, R.id.txtPassword, password)
         click(register, R.id.btnRegister)
-        return next(register)
+        return if (shadowOf(register).peekNextStartedActivity() == null) register else next(register)
     }
 
     fun launchFromAuth(card: Int): Activity {
