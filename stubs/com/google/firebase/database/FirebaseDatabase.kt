@@ -50,10 +50,9 @@ class FirebaseDatabase private constructor() {
 
     private fun deliver(registration: Registration) {
         if (registration.once) registrations.remove(registration)
-        val snapshot = DataSnapshot(registration.path.lastOrNull(), copy(read(registration.path)))
         Handler(Looper.getMainLooper()).post {
             if (registration.once || registrations.contains(registration)) {
-                registration.listener.onDataChange(snapshot)
+                registration.listener.onDataChange(DataSnapshot(registration.path.lastOrNull(), copy(read(registration.path))))
             }
         }
     }

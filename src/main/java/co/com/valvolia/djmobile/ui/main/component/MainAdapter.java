@@ -160,6 +160,7 @@ class MainAdapter extends AbstractExpandableItemAdapter<MainAdapter.MyGroupViewH
                                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             mProvider.removeChildItem(groupPosition, childPosition);
+                                            notifyDataSetChanged();
                                             changeStateItem.change(Status.DENIED, "Time out", itemId,0);
                                             dialog.cancel();
                                         }
@@ -170,6 +171,7 @@ class MainAdapter extends AbstractExpandableItemAdapter<MainAdapter.MyGroupViewH
                                     mPopupOpps.put(childId, true);
                                 } else if (groupPosition == 3) {
                                     mProvider.removeChildItem(groupPosition, childPosition);
+                                    notifyDataSetChanged();
                                     changeStateItem.change(Status.DENIED, "Time out", itemId,0);
                                 }
                             } catch (Throwable e) {
