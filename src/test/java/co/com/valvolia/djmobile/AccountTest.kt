@@ -66,6 +66,8 @@ class AccountTest : AppTestBase() {
         click(login, R.id.btnLogin)
         assertEquals("Error: There is no account with this email address.", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(login).nextStartedActivity)
+        click(login, R.id.btnRegister)
+        assertTrue(next(login) is RegisterActivity)
 
         type(login, R.id.email, email)
         type(login, R.id.password, "secret1")
@@ -100,6 +102,12 @@ class AccountTest : AppTestBase() {
         view.findViewById<android.view.View>(R.id.forgot_password_button).performClick()
         idle()
         assertEquals("En breve sera enviado un email.", ShadowToast.getTextOfLatestToast())
+        assertNull(login.supportFragmentManager.findFragmentByTag("fragment_"))
+
+        click(login, R.id.btnForgotPassword)
+        val again = login.supportFragmentManager.findFragmentByTag("fragment_") as DialogFragment
+        again.requireView().findViewById<android.view.View>(R.id.cancel_forgot_password_button).performClick()
+        idle()
         assertNull(login.supportFragmentManager.findFragmentByTag("fragment_"))
     }
 
