@@ -49,7 +49,7 @@ class MainAdapter extends AbstractExpandableItemAdapter<MainAdapter.MyGroupViewH
     private AbstractExpandableDataProvider mProvider;
     private Context mContext;
     private final HashMap<String, TextView> mTimesList;
-    private final HashMap<Long, Boolean> mPopupOpps;
+    private final HashMap<String, Boolean> mPopupOpps;
     private boolean mAllowItemsMoveAcrossSections;
     private Handler mHandler = new Handler();
     private MainFragment.ChangeStateItem changeStateItem;
@@ -149,7 +149,7 @@ class MainAdapter extends AbstractExpandableItemAdapter<MainAdapter.MyGroupViewH
 
                         // mPopupOpps keeps the timeout dialog from being shown again on every 6
                         // second tick for the same child; entries are never cleared.
-                        if (!mPopupOpps.containsKey(childId)) {
+                        if (!mPopupOpps.containsKey(itemId)) {
                             try {
                                 // Group 2 asks the user before denying; group 3 denies at once
                                 // with no dialog. The positions stored in the tag are those from
@@ -168,7 +168,7 @@ class MainAdapter extends AbstractExpandableItemAdapter<MainAdapter.MyGroupViewH
                                     builder.show();
                                     // Recorded right after show, before the user answers, so a
                                     // pending dialog already blocks repeats.
-                                    mPopupOpps.put(childId, true);
+                                    mPopupOpps.put(itemId, true);
                                 } else if (groupPosition == 3) {
                                     mProvider.removeChildItem(groupPosition, childPosition);
                                     notifyDataSetChanged();

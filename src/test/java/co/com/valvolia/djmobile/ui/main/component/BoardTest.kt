@@ -138,9 +138,9 @@ class BoardTest : AppTestBase() {
     @Test
     fun songsThatRunOutOfTimeAreDenied() {
         openBoard(
-            "guest1/s1" to song("Uno", "Approved", "Playing Soon", minutes = 20),
             "guest2/s2" to song("Dos", "Approved", "Playing Soon", minutes = 5, ago = 10),
-            "guest3/s3" to song("Tres", "Waiting", minutes = 5, ago = 10)
+            "guest3/s3" to song("Tres", "Waiting", minutes = 5, ago = 10),
+            "guest4/s4" to song("Uno", "Approved", "Playing Soon", minutes = 20)
         )
         Thread.sleep(6500)
         idle()
@@ -148,7 +148,7 @@ class BoardTest : AppTestBase() {
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(listOf("Denied", "Time out"), stored("guest2/s2").let { listOf(it.status, it.msn) })
-        assertEquals("Approved", stored("guest1/s1").status)
+        assertEquals("Approved", stored("guest4/s4").status)
         assertEquals(listOf("Playing Now", "Guest Requests", "Playing Soon", "Uno", "Uno Artist", "Pending Suggestion"), shown())
     }
 }
