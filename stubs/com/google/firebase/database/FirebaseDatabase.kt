@@ -28,7 +28,7 @@ class FirebaseDatabase private constructor() {
 
     /** Replaces the value at path (null removes it), drops emptied nodes and tells the listeners. */
     internal fun write(path: List<String>, value: Any?) {
-        root = put(root, path, toTree(value))
+        root = put(root, path, tree(MAPPER.convertValue(value, Any::class.java)))
         registrations.filter { isPrefix(it.path, path) || isPrefix(path, it.path) }.forEach { deliver(it) }
     }
 
@@ -52,7 +52,7 @@ class FirebaseDatabase private constructor() {
         if (registration.once) registrations.remove(registration)
         Handler(Looper.getMainLooper()).post {
             if (registration.once || registrations.contains(registration)) {
-                registration.listener.onDataChange(DataSnapshot(registration.path.lastOrNull(), copy(read(registration.path))))
+                registration.listener.onDataChange(DataSnapshot(registration.path.lastOrNull(), tree(read(registration.path))))
             }
         }
     }
@@ -66,15 +66,13 @@ class FirebaseDatabase private constructor() {
         return if (children.isEmpty()) null else children
     }
 
-    private fun toTree(value: Any?): Any? {
-        val tree = MAPPER.convertValue(value, Any::class.java)
-        return if (tree is Map<*, *>) tree.entries.fold(null as Any?) { node, (k, v) ->
-            put(node, listOf(k.toString()), toTree(v))
-        } else tree
+    /** A copy of a converted value in which maps are sorted by key and hold no null or empty child. */
+    private fun tree(value: Any?): Any? {
+        if (value !is Map<*, *>) return value
+        val children = TreeMap<String, Any?>()
+        value.forEach { (k, v) -> tree(v)?.let { children[k.toString()] = it } }
+        return if (children.isEmpty()) null else children
     }
-
-    private fun copy(value: Any?): Any? =
-        if (value is Map<*, *>) value.entries.associateTo(TreeMap<String, Any?>()) { (k, v) -> k as String to copy(v) } else value
 
     private fun isPrefix(prefix: List<String>, path: List<String>) =
         prefix.size <= path.size && path.subList(0, prefix.size) == prefix

@@ -142,7 +142,6 @@ class MainAdapter extends AbstractExpandableItemAdapter<MainAdapter.MyGroupViewH
                     // Timeout handling keys on the display text produced by getMinuteLeft, not on
                     // a number.
                     if (" 0 min left".equals(timeLeft)) {
-                        Long childId = mDataTrans.childId;
                         String itemId = mDataTrans.id;
                         final int groupPosition = mDataTrans.groupPosition;
                         final int childPosition = mDataTrans.childPosition;
