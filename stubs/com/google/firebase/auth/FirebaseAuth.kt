@@ -66,7 +66,7 @@ class FirebaseAuth private constructor() {
     private fun signedIn(user: FirebaseUser): Task<AuthResult> {
         currentUser = user
         notifyListeners()
-        return TaskCompletionSource<AuthResult>().apply { setResult(AuthResult(user)) }.task
+        return TaskCompletionSource<AuthResult>().apply { setResult(AuthResult()) }.task
     }
 
     private fun <T> failed(message: String): Task<T> =

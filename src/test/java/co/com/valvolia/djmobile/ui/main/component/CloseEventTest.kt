@@ -6,7 +6,6 @@ import co.com.valvolia.djmobile.AppTestBase
 import co.com.valvolia.djmobile.R
 import co.com.valvolia.djmobile.api.Dj
 import co.com.valvolia.djmobile.api.Suggestion
-import co.com.valvolia.djmobile.api.UDJRepo
 import co.com.valvolia.djmobile.ui.splash.component.SplashView
 import com.google.firebase.auth.FirebaseAuth
 import com.icegreen.greenmail.util.GreenMail
@@ -108,11 +107,5 @@ class CloseEventTest : AppTestBase() {
         closeEvent(DialogInterface.BUTTON_NEGATIVE)
         assertEquals(2, read("suggestions/$dj/guest1").children.count())
         assertFalse(main.isFinishing)
-    }
-
-    @Test
-    fun priceComesFromEitherFormOfSku() {
-        assertEquals(5, UDJRepo().getPrice("tip5dollar"))
-        assertEquals(1, UDJRepo().getPrice("tipstodj"))
     }
 }

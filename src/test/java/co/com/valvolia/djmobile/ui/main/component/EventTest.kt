@@ -64,7 +64,7 @@ class EventTest : AppTestBase() {
         FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener { token = it.token }
         idle()
         assertEquals(listOf("Calle 10 #5", "Salsa", "Ana", "5", true, 5, token),
-            listOf(dj.address, dj.permitted, dj.name, dj.minTip, dj.status, dj.maxApproved, token))
+            listOf(dj.address, dj.permitted, dj.name, dj.minTip, dj.status, dj.maxApproved, dj.token))
         assertEquals("", read("djs/$uid/numUsers").getValue(String::class.java))
         assertTrue(board(main) is MainFragment)
 
