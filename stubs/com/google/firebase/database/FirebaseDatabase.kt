@@ -52,11 +52,12 @@ class FirebaseDatabase private constructor() {
         if (registration.once) registrations.remove(registration)
         Handler(Looper.getMainLooper()).post {
             if (registration.once || registrations.contains(registration)) {
-                registration.listener.onDataChange(DataSnapshot(registration.path.lastOrNull(), tree(read(registration.path))))
+                registration.listener.onDataChange(DataSnapshot(registration.path.lastOrNull(), read(registration.path)))
             }
         }
     }
 
+    /** Copies the maps along path and changes only the copies, so a snapshot can share what is stored. */
     private fun put(node: Any?, path: List<String>, value: Any?): Any? {
         if (path.isEmpty()) return value
         val children = TreeMap<String, Any?>()
