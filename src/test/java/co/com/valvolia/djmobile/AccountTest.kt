@@ -26,11 +26,20 @@ class AccountTest : AppTestBase() {
     fun registerCreatesTheDjAndOpensItsSettings() {
         val register = launchFromAuth(R.id.btnRegister)
         type(register, R.id.txtEmail, email)
-        click(register, R.id.btnRegister)
-        assertEquals("Completar los campos vacios.", ShadowToast.getTextOfLatestToast())
+        for (password in listOf("", "   ")) {
+            type(register, R.id.txtPassword, password)
+            click(register, R.id.btnRegister)
+            assertEquals("Completar los campos vacios.", ShadowToast.getTextOfLatestToast())
+        }
         assertNull(shadowOf(register).nextStartedActivity)
 
-        val main = register(email, name = "Ana")
+        // The DJ leaves the screen while the sign-up is under way; the account still gets its records.
+        type(register, R.id.txtName, "Ana")
+        type(register, R.id.txtPassword, "secret1")
+        register.findViewById<android.view.View>(R.id.btnRegister).performClick()
+        controller(register).pause().stop()
+        idle()
+        val main = next(register)
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
         assertTrue(main is PrincipalActivity)
         assertTrue(texts(main).contains("CREATE EVENT"))
@@ -57,8 +66,11 @@ class AccountTest : AppTestBase() {
         val login = launchFromAuth(R.id.btnLogin)
 
         type(login, R.id.email, email)
-        click(login, R.id.btnLogin)
-        assertEquals("Fill fields please.", ShadowToast.getTextOfLatestToast())
+        for (password in listOf("", "   ")) {
+            type(login, R.id.password, password)
+            click(login, R.id.btnLogin)
+            assertEquals("Fill fields please.", ShadowToast.getTextOfLatestToast())
+        }
         type(login, R.id.password, "wrong-one")
         click(login, R.id.btnLogin)
         assertEquals("Error: The password is wrong.", ShadowToast.getTextOfLatestToast())
@@ -101,6 +113,16 @@ class AccountTest : AppTestBase() {
         assertEquals("En breve sera enviado un email.", ShadowToast.getTextOfLatestToast())
         assertNull(login.supportFragmentManager.findFragmentByTag("fragment_"))
 
+        // The dialog is closed before the answer comes; the answer is still told.
+        click(login, R.id.btnForgotPassword)
+        val closed = login.supportFragmentManager.findFragmentByTag("fragment_") as DialogFragment
+        closed.requireView().findViewById<EditText>(R.id.email_forgot_password).setText(email)
+        closed.requireView().findViewById<android.view.View>(R.id.forgot_password_button).performClick()
+        closed.dismiss()
+        login.supportFragmentManager.executePendingTransactions()
+        idle()
+        assertEquals("En breve sera enviado un email.", ShadowToast.getTextOfLatestToast())
+
         click(login, R.id.btnForgotPassword)
         val again = login.supportFragmentManager.findFragmentByTag("fragment_") as DialogFragment
         again.requireView().findViewById<android.view.View>(R.id.cancel_forgot_password_button).performClick()
@@ -116,8 +138,8 @@ class AccountTest : AppTestBase() {
 
         write("djs/${FirebaseAuth.getInstance().currentUser!!.uid}", null)
         val splash = launch(SplashView::class.java)
-        assertNull(shadowOf(splash).nextStartedActivity)
         assertEquals("Error: user is null", ShadowToast.getTextOfLatestToast())
+        assertTrue(next(splash) is AuthActivity)
 
         splash.getSharedPreferences("_UUID", Context.MODE_PRIVATE).edit().putString("_UUID", "another").apply()
         assertTrue(next(launch(SplashView::class.java)) is AuthActivity)

@@ -54,6 +54,10 @@ abstract class AppTestBase {
         return controller.get()
     }
 
+    /** The controller that opened [activity], to take it through the lifecycle as the system would. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> controller(activity: T) = opened.first { it.get() === activity } as ActivityController<T>
+
     fun startApp(): Activity = next(launch(SplashView::class.java))
 
     /** The activity that [from] started, opened with its intent. */

@@ -17,6 +17,7 @@ import android.widget.EditText
 import android.widget.Toast
 import androidx.cardview.widget.CardView
 import androidx.fragment.app.DialogFragment
+import co.com.valvolia.djmobile.App
 import co.com.valvolia.djmobile.R
 import com.google.firebase.auth.FirebaseAuth
 
@@ -62,10 +63,10 @@ class ForgotPasswordFragment : DialogFragment() {
             mAuth!!.sendPasswordResetEmail(requireView().findViewById<EditText>(R.id.email_forgot_password).text.toString())
                 .addOnCompleteListener { task ->
                     if(task.isSuccessful){
-                        // On success the dialog closes first, then the confirmation toast is
-                        // shown.
-                        dialog!!.dismiss()
-                        Toast.makeText(context, "En breve sera enviado un email.", Toast.LENGTH_LONG).show()
+                        // On success the dialog, if still open, closes first, then the
+                        // confirmation toast is shown.
+                        dialog?.dismiss()
+                        Toast.makeText(App.context, "En breve sera enviado un email.", Toast.LENGTH_LONG).show()
                     } else{
                         try {
                             // Rethrowing routes the failure into the catch so its message is
@@ -73,7 +74,7 @@ class ForgotPasswordFragment : DialogFragment() {
                             // NullPointerException, which the same catch handles.
                             throw task.exception!!
                         } catch (e: Exception) {
-                            Toast.makeText(context, e.message, Toast.LENGTH_LONG).show()
+                            Toast.makeText(App.context, e.message, Toast.LENGTH_LONG).show()
                         }
                     }
                 }

@@ -110,9 +110,8 @@ class LoginActivity : AppCompatActivity() {
 
 
     private fun emailAndPasswordLogin() {
-        // The check runs on the raw text, so a field holding only spaces passes here but becomes
-        // empty after the trim below.
-        if (!findViewById<EditText>(R.id.email).text.isNullOrEmpty() && !findViewById<EditText>(R.id.password).text.isNullOrEmpty()) {
+        // A field holding only spaces counts as empty, since the text is trimmed below.
+        if (!findViewById<EditText>(R.id.email).text.isNullOrBlank() && !findViewById<EditText>(R.id.password).text.isNullOrBlank()) {
             // Passing the activity scopes the completion listener to it, and the Task API removes
             // such listeners when the activity stops.
             mAuth!!.signInWithEmailAndPassword(findViewById<EditText>(R.id.email).text.toString().trim(), findViewById<EditText>(R.id.password).text.toString().trim())

@@ -64,17 +64,17 @@ class RegisterActivity : AppCompatActivity() {
     private fun createAccount() {
         var email = findViewById<EditText>(R.id.txtEmail).text
         var pass = findViewById<EditText>(R.id.txtPassword).text
-        if (email == null || email.isEmpty() || pass == null || pass.isEmpty()) {
+        if (email == null || email.isBlank() || pass == null || pass.isBlank()) {
             Toast.makeText(App.context, "Completar los campos vacios.", Toast.LENGTH_LONG)
                 .show()
             return
         }
         val email2 = findViewById<EditText>(R.id.txtEmail).text.toString().trim()
         val pass2 = findViewById<EditText>(R.id.txtPassword).text.toString().trim()
-        // Binding the listener to this activity means Firebase drops it when the activity stops,
-        // so the callback never runs on a stopped screen.
+        // The listener is not bound to this activity, so the new account gets its records even
+        // when the screen is stopped before the sign-up completes.
         mAuth!!.createUserWithEmailAndPassword(email2, pass2)
-            .addOnCompleteListener(this) { task ->
+            .addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     var ref = UDJRepo()
                     val name = findViewById<EditText>(R.id.txtName).text.toString()

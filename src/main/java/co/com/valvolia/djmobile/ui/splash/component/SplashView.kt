@@ -90,6 +90,8 @@ class SplashView : AppCompatActivity(), Splash.View {
                             "Error: user is null",
                             Toast.LENGTH_LONG
                         ).show()
+                        startActivity(Intent(this@SplashView, AuthActivity::class.java))
+                        finish()
                     }
                 }
 
@@ -99,6 +101,8 @@ class SplashView : AppCompatActivity(), Splash.View {
                         "Error: in login",
                         Toast.LENGTH_LONG
                     ).show()
+                    startActivity(Intent(this@SplashView, AuthActivity::class.java))
+                    finish()
                 }
             })
         } else {
