@@ -111,7 +111,7 @@ class UDJRepo {
                 metric.add("TIPS Earned: $gain")
 
                 // Suggestions are removed and the dj reset only after the history write succeeds,
-                // so a failed push keeps the live data.
+                // so a failed push keeps the live data and is rejected.
                 UdjReference().getHistoryEvent(id).push().setValue(event).addOnSuccessListener {
                     val map = LinkedHashMap<String, Any>()
                     map["address"] = ""
@@ -125,13 +125,13 @@ class UDJRepo {
                     UdjReference().getDJ(id).updateChildren(map)
 
                     resolve(metric)
-                }
+                }.addOnFailureListener { reject("Error: ${it.message}") }
 
             }
 
-            // A cancelled read calls neither resolve nor reject.
+            // A cancelled or refused read is rejected with the database's message.
             override fun onCancelled(databaseError: DatabaseError) {
-
+                reject("Error: ${databaseError.message}")
             }
         })
 
