@@ -52,9 +52,10 @@ class MainDataProvider : AbstractExpandableDataProvider() {
             // group.
             data.second.add(ConcreteChildData(nextListener.generateNewChildId(), id, title, subtitle, caption))
         } else {
-            // Only group 200 is searched for the existing child whose caption is replaced.
-            val data = mData.first { it.first.groupId == 200L  }
-            data.second.first { it.id == id }.caption = caption
+            // The same groups as above are searched for the existing child whose caption is
+            // replaced.
+            val data = mData.filter { it.first.groupId == 200L  || it.first.groupId == 300L|| it.first.groupId == 400L  }
+            data.flatMap { it.second }.first { it.id == id }.caption = caption
         }
     }
 
@@ -67,9 +68,10 @@ class MainDataProvider : AbstractExpandableDataProvider() {
             val data = mData.first { it.first.groupId == 300L  }
             data.second.add(ConcreteChildData(soonListener.generateNewChildId(), id, title, subtitle, caption))
         } else {
-            // Only group 300 is searched for the existing child whose caption is replaced.
-            val data = mData.first { it.first.groupId == 300L  }
-            data.second.first { it.id == id }.caption = caption
+            // The same groups as above are searched for the existing child whose caption is
+            // replaced.
+            val data = mData.filter { it.first.groupId == 200L  || it.first.groupId == 300L|| it.first.groupId == 400L  }
+            data.flatMap { it.second }.first { it.id == id }.caption = caption
         }
     }
 

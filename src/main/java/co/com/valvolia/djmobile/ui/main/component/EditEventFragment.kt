@@ -108,12 +108,12 @@ class EditEventFragment : Fragment() {
                 ).show()
             } else if (minTip > 0) {
                 // The save runs only after the instance token arrives; if that lookup fails
-                // nothing is written and no message is shown.
+                // nothing is written and its error is shown.
                 getCurrentUserToken {
                     childUpdates["token"] = it
                     childUpdates["minTip"] = minTip.toString()
 
-                    (activity as PrincipalActivity).token = it
+                    act.token = it
                     dj.updateChildren(childUpdates)
 
                     Toast.makeText(
@@ -122,7 +122,7 @@ class EditEventFragment : Fragment() {
                         Toast.LENGTH_LONG
                     ).show()
 
-                    App().hideKeyboard(activity as PrincipalActivity)
+                    App().hideKeyboard(act)
 
                     act.forBoardMain()
                 }
@@ -153,12 +153,13 @@ class EditEventFragment : Fragment() {
 
 
     /**
-     * Calls resolve only on success, never on failure.
+     * Calls resolve only on success; a failure is shown as a toast.
      */
     private fun getCurrentUserToken(resolve: (String) -> Unit) {
         FirebaseInstanceId.getInstance().instanceId
             .addOnCompleteListener(OnCompleteListener { task ->
                 if (!task.isSuccessful) {
+                    Toast.makeText(App.context, "Error: ${task.exception?.message}", Toast.LENGTH_LONG).show()
                     return@OnCompleteListener
                 }
                 val token = task.result!!.token

@@ -15,9 +15,9 @@ public class InputFilterMinMax implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            // Parses the existing text with the new characters appended, so "12" plus "3" is
+            // Parses the text as it would read after the edit, so "12" with "3" typed at its end is
             // checked as 123; empty or non-numeric input throws and is rejected below.
-            int input = Integer.parseInt(dest.toString() + source.toString());
+            int input = Integer.parseInt(dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length()));
             if (isInRange(min, max, input))
                 return null; //DO NOTHING
         } catch (Throwable t) {}

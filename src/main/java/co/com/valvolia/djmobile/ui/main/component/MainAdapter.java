@@ -34,6 +34,7 @@ import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemAda
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Timer;
@@ -52,6 +53,7 @@ class MainAdapter extends AbstractExpandableItemAdapter<MainAdapter.MyGroupViewH
     private final HashMap<String, Boolean> mPopupOpps;
     private boolean mAllowItemsMoveAcrossSections;
     private Handler mHandler = new Handler();
+    private final Timer timer = new Timer();
     private MainFragment.ChangeStateItem changeStateItem;
     private static boolean showDialogToNext=true;
 
@@ -85,11 +87,11 @@ class MainAdapter extends AbstractExpandableItemAdapter<MainAdapter.MyGroupViewH
             calendar.setTime(dateSelect);
             calendar.add(Calendar.MINUTE, Integer.parseInt(minutes));
 
-            // The difference is whole minutes until the deadline, then reduced modulo 60, so only
-            // spans under an hour read correctly. Example: selected at 10:00:00 with 15 minutes,
-            // checked at 10:04:30 gives 630000 ms, 10 min left. A deadline 70 minutes away shows
-            // "10 min left".
-            long minuteLeft = (calendar.getTimeInMillis() - timeInitial) / (60 * 1000) % 60;
+            // The difference is minutes until the deadline, a started minute counted whole, then
+            // reduced modulo 60, so only spans under an hour read correctly. Example: selected at
+            // 10:00:00 with 15 minutes, checked at 10:04:30 gives 630000 ms, 11 min left. A
+            // deadline 70 minutes away shows "10 min left".
+            long minuteLeft = (long) Math.ceil((calendar.getTimeInMillis() - timeInitial) / (60 * 1000.0)) % 60;
             // A passed deadline gives a negative value and is clamped to the " 0 min left" text,
             // which the timer runnable compares against literally; changing this string breaks the
             // timeout check.
@@ -106,11 +108,9 @@ class MainAdapter extends AbstractExpandableItemAdapter<MainAdapter.MyGroupViewH
 
     /**
      * Fires every 6 seconds after a 6 second delay and hands the work to mHandler, so the views
-     * are touched on the thread that created the adapter. The timer is never cancelled by this
-     * class.
+     * are touched on the thread that created the adapter. It runs until stopUpdateTimer.
      */
     private void startUpdateTimer() {
-        Timer timer = new Timer();
         TimerTask mTimerTime = new TimerTask() {
             @Override
             public void run() {
@@ -118,6 +118,12 @@ class MainAdapter extends AbstractExpandableItemAdapter<MainAdapter.MyGroupViewH
             }
         };
         timer.schedule(mTimerTime, 6000, 6000);
+    }
+
+    /** Stops the countdown for good, once the board's view is gone. */
+    void stopUpdateTimer() {
+        timer.cancel();
+        mHandler.removeCallbacks(updateRemainingTimeRunnable);
     }
 
     private Runnable updateRemainingTimeRunnable = new Runnable() {
@@ -146,8 +152,9 @@ class MainAdapter extends AbstractExpandableItemAdapter<MainAdapter.MyGroupViewH
                         final int groupPosition = mDataTrans.groupPosition;
                         final int childPosition = mDataTrans.childPosition;
 
-                        // mPopupOpps keeps the timeout dialog from being shown again on every 6
-                        // second tick for the same child; entries are never cleared.
+                        // mPopupOpps keeps the timeout dialog from being shown, or the song denied,
+                        // again on every 6 second tick for the same child; entries are never
+                        // cleared.
                         if (!mPopupOpps.containsKey(itemId)) {
                             try {
                                 // Group 2 asks the user before denying; group 3 denies at once
@@ -169,6 +176,7 @@ class MainAdapter extends AbstractExpandableItemAdapter<MainAdapter.MyGroupViewH
                                     // pending dialog already blocks repeats.
                                     mPopupOpps.put(itemId, true);
                                 } else if (groupPosition == 3) {
+                                    mPopupOpps.put(itemId, true);
                                     mProvider.removeChildItem(groupPosition, childPosition);
                                     notifyDataSetChanged();
                                     changeStateItem.change(Status.DENIED, "Time out", itemId,0);
@@ -335,9 +343,10 @@ class MainAdapter extends AbstractExpandableItemAdapter<MainAdapter.MyGroupViewH
             holder.mTimeView.setText("");
         }
         holder.mPriceView.setText(simple[0]);
-        // Only views bound in groups 2 and 3 are tracked for the countdown. A recycled view bound
-        // elsewhere is dropped by id, so the timer stops rewriting it.
+        // Only views bound in groups 2 and 3 are tracked for the countdown. A recycled view is
+        // first dropped from the songs it showed before, so the timer stops rewriting it for them.
         synchronized (mTimesList) {
+            mTimesList.values().removeAll(Collections.singleton(holder.mTimeView));
             if (groupPosition == 2 || groupPosition == 3) {
                 mTimesList.put(item.getId(), holder.mTimeView);
             } else {

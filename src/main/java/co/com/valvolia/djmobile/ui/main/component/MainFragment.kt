@@ -32,6 +32,7 @@ class MainFragment : Fragment() {
     }
 
     private var mListener: ValueEventListener? = null
+    private var mAdapter: MainAdapter? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_main, container, false)
@@ -41,6 +42,7 @@ class MainFragment : Fragment() {
         val act = activity as PrincipalActivity
         val provider = act.getDataProvider()
         val adapter = MainAdapter(provider, act)
+        mAdapter = adapter
         adapter.setAllowItemsMoveAcrossSections(true)
         adapter.setChangeStateItem(object : ChangeStateItem {
             @SuppressLint("SimpleDateFormat")
@@ -91,6 +93,7 @@ class MainFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         UdjReference().getSuggestionById(djId).removeEventListener(mListener!!)
+        mAdapter!!.stopUpdateTimer()
     }
 
     private val djId: String get() = (activity as PrincipalActivity).getSuggestion()!!

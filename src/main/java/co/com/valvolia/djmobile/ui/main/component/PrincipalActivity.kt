@@ -53,6 +53,7 @@ class PrincipalActivity :AppCompatActivity(), NavigationView.OnNavigationItemSel
     internal var minTip: String?=null
     internal var mostRequest: Int?=null
     internal var token: String?=null
+    private var numUsersListener: ValueEventListener? = null
 
     companion object {
         const val TAG = "PrincipalActivity"
@@ -86,11 +87,15 @@ class PrincipalActivity :AppCompatActivity(), NavigationView.OnNavigationItemSel
         toggle.syncState()
         nav_view.setNavigationItemSelectedListener(this)
         // A missing "token" extra defaults to "", which opens the edit board instead of the live
-        // board.
-        if (token!!.isNotEmpty())
-            forBoardMain()
-        else
-            forBoardEdit()
+        // board. A recreated activity gets its boards back from the fragment manager, and only
+        // the icon of the board shown is set again.
+        if (savedInstanceState == null) {
+            if (token!!.isNotEmpty())
+                forBoardMain()
+            else
+                forBoardEdit()
+        } else
+            iconTitle.setImageResource(if (supportFragmentManager.findFragmentById(R.id.container) is MainFragment) R.drawable.live else R.drawable.setting)
 
     }
 
@@ -118,7 +123,9 @@ class PrincipalActivity :AppCompatActivity(), NavigationView.OnNavigationItemSel
         val actionView = menuItem.actionView as FrameLayout
         val textView = actionView.findViewById(R.id.num_users) as TextView
         val udjReference = UdjReference()
-        udjReference.getDJ(suggestion!!)
+        // The listener of the menu prepared before is replaced, so only one counts the guests.
+        numUsersListener?.let { udjReference.getDJ(suggestion!!).child("numUsers").removeEventListener(it) }
+        numUsersListener = udjReference.getDJ(suggestion!!)
                 .child("numUsers")
                 .addValueEventListener(object : ValueEventListener {
                     @SuppressLint("SimpleDateFormat")
@@ -164,6 +171,11 @@ class PrincipalActivity :AppCompatActivity(), NavigationView.OnNavigationItemSel
                 })
 
         return super.onPrepareOptionsMenu(menu)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        numUsersListener?.let { UdjReference().getDJ(suggestion!!).child("numUsers").removeEventListener(it) }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -258,9 +270,11 @@ class PrincipalActivity :AppCompatActivity(), NavigationView.OnNavigationItemSel
     fun forBoardMain(){
         iconTitle.setImageResource(R.drawable.live)
         // The data provider fragment has no view; its tag is how getDataProvider finds it. Only
-        // forBoardMain adds it.
-        supportFragmentManager.beginTransaction().add(MainDataProviderFragment(),FRAGMENT_TAG_DATA_PROVIDER).commit()
-        supportFragmentManager.beginTransaction().replace(R.id.container, MainFragment(),FRAGMENT_LIST_VIEW).commit()
+        // forBoardMain adds it, once. Committing allows state loss, as a save may open the board
+        // after the screen has stopped.
+        if (supportFragmentManager.findFragmentByTag(FRAGMENT_TAG_DATA_PROVIDER) == null)
+            supportFragmentManager.beginTransaction().add(MainDataProviderFragment(),FRAGMENT_TAG_DATA_PROVIDER).commitAllowingStateLoss()
+        supportFragmentManager.beginTransaction().replace(R.id.container, MainFragment(),FRAGMENT_LIST_VIEW).commitAllowingStateLoss()
     }
 
     private fun forBoardEdit(){

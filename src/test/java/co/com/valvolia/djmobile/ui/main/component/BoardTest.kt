@@ -1,5 +1,6 @@
 package co.com.valvolia.djmobile.ui.main.component
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.view.View
 import android.widget.ListView
@@ -13,6 +14,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -22,6 +24,7 @@ import java.util.Date
 @Config(qualifiers = "w400dp-h1000dp")
 class BoardTest : AppTestBase() {
 
+    private lateinit var main: Activity
     private lateinit var dj: String
     private lateinit var board: RecyclerView
 
@@ -40,12 +43,16 @@ class BoardTest : AppTestBase() {
 
     /** Signs a DJ up, writes the guests' suggestions and opens the board from the drawer. */
     private fun openBoard(vararg songs: Pair<String, Suggestion>) {
-        val main = register()
+        main = register()
         dj = FirebaseAuth.getInstance().currentUser!!.uid
         songs.forEach { (path, song) -> write("suggestions/$dj/$path", song) }
-        main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_manager, 0)
-        idle()
+        drawer(R.id.nav_manager)
         board = main.findViewById(R.id.recycler_view)
+    }
+
+    private fun drawer(item: Int) {
+        main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
+        idle()
     }
 
     private fun shown() = texts(board).filter { !it.endsWith("min left") }
@@ -92,10 +99,15 @@ class BoardTest : AppTestBase() {
         )
         assertEquals(listOf("Playing Now", "Tres", "Tres Artist", "$1", "Guest Requests",
             "Playing Soon", "Dos", "Dos Artist", "Pending Suggestion", "Uno", "Uno Artist", "$5", "⋮"), shown())
-        assertEquals(listOf("9 min left", "14 min left"), texts(board).filter { it.endsWith("min left") })
+        assertEquals(listOf("10 min left", "15 min left"), texts(board).filter { it.endsWith("min left") })
 
         write("suggestions/$dj/guest3/s6", song("Seis", "Waiting"))
         assertEquals(listOf("Uno", "Uno Artist", "$5", "⋮", "Seis", "Seis Artist", "⋮"), shown().takeLast(7))
+
+        // Another of the DJ's devices moves two pending songs on.
+        write("suggestions/$dj/guest1/s1", song("Uno", "Approved", "Next Song", sku = "tip5dollar"))
+        write("suggestions/$dj/guest3/s6", song("Seis", "Approved", "Playing Soon"))
+        assertTrue(shown().containsAll(listOf("Uno", "Seis")))
     }
 
     @Test
@@ -140,8 +152,14 @@ class BoardTest : AppTestBase() {
         openBoard(
             "guest2/s2" to song("Dos", "Approved", "Playing Soon", minutes = 5, ago = 10),
             "guest3/s3" to song("Tres", "Waiting", minutes = 5, ago = 10),
-            "guest4/s4" to song("Uno", "Approved", "Playing Soon", minutes = 20)
+            "guest3/s1" to song("Cuatro", "Waiting"),
+            "guest4/s4" to song("Uno", "Approved", "Playing Soon", minutes = 20),
+            "guest5/s5" to song("Cinco", "Waiting"),
+            "guest5/s7" to song("Siete", "Waiting")
         )
+        drawer(R.id.nav_edit)
+        drawer(R.id.nav_manager)
+        board = main.findViewById(R.id.recycler_view)
         Thread.sleep(6500)
         idle()
         assertEquals(listOf("Denied", "Time out"), stored("guest3/s3").let { listOf(it.status, it.msn) })
@@ -149,6 +167,16 @@ class BoardTest : AppTestBase() {
         idle()
         assertEquals(listOf("Denied", "Time out"), stored("guest2/s2").let { listOf(it.status, it.msn) })
         assertEquals("Approved", stored("guest4/s4").status)
-        assertEquals(listOf("Playing Now", "Guest Requests", "Playing Soon", "Uno", "Uno Artist", "Pending Suggestion"), shown())
+        val left = listOf("Playing Now", "Guest Requests", "Playing Soon", "Uno", "Uno Artist",
+            "Pending Suggestion", "Cuatro", "Cuatro Artist", "⋮", "Cinco", "Cinco Artist", "⋮", "Siete", "Siete Artist", "⋮")
+        assertEquals(left, shown())
+
+        // The next tick leaves the songs still in time where they are, and counts down no song
+        // outside the two timed groups.
+        write("suggestions/$dj/guest6/s6", song("Seis", "Approved", "Next Song"))
+        Thread.sleep(6000)
+        idle()
+        assertEquals(listOf("Playing Now", "Seis", "Seis Artist") + left.drop(1), shown())
+        assertEquals(4, texts(board).count { it.endsWith("min left") })
     }
 }

@@ -2,6 +2,7 @@ package co.com.valvolia.djmobile.ui.main.component
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -12,6 +13,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import co.com.valvolia.djmobile.AppTestBase
 import co.com.valvolia.djmobile.R
 import co.com.valvolia.djmobile.api.Dj
+import co.com.valvolia.djmobile.ui.main.MainDataProviderFragment
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.iid.FirebaseInstanceId
@@ -31,11 +33,16 @@ class EventTest : AppTestBase() {
         idle()
     }
 
-    /** The fragment that the board's container shows, the only one there. */
+    /**
+     * The fragment that the board's container shows, the only one there, beside one data provider
+     * at most.
+     */
     private fun board(main: Activity): Any {
         val container = main.findViewById<FrameLayout>(R.id.container)
         assertEquals(1, container.childCount)
-        return (main as PrincipalActivity).supportFragmentManager.fragments.single { it.id == R.id.container }
+        val fragments = (main as PrincipalActivity).supportFragmentManager.fragments
+        assertTrue(fragments.count { it is MainDataProviderFragment } <= 1)
+        return fragments.single { it.id == R.id.container }
     }
 
     @Test
@@ -73,6 +80,18 @@ class EventTest : AppTestBase() {
         assertTrue(texts(main).containsAll(listOf("UPDATE EVENT", "Calle 10 #5", "Salsa", "5")))
         drawer(main, R.id.nav_manager)
         assertTrue(board(main) is MainFragment)
+
+        // The screen turns before the token comes: the settings are still saved.
+        drawer(main, R.id.nav_edit)
+        type(main, R.id.address, "Calle 11")
+        main.findViewById<View>(R.id.btnSubmit).performClick()
+        val turned = controller(main as PrincipalActivity).recreate().get()
+        idle()
+        assertEquals("Setting save successful!!", ShadowToast.getTextOfLatestToast())
+        assertEquals("Calle 11", read("djs/$uid").getValue(Dj::class.java)!!.address)
+        assertTrue(board(turned) is EditEventFragment)
+        drawer(turned, R.id.nav_manager)
+        assertTrue(board(controller(turned).recreate().get()) is MainFragment)
     }
 
     @Test
