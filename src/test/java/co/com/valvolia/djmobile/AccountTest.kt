@@ -11,7 +11,6 @@ import co.com.valvolia.djmobile.ui.auth.AuthActivity
 import co.com.valvolia.djmobile.ui.main.component.PrincipalActivity
 import co.com.valvolia.djmobile.ui.register.RegisterActivity
 import co.com.valvolia.djmobile.ui.splash.component.SplashView
-import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -148,8 +147,7 @@ class AccountTest : AppTestBase() {
     @Test
     fun logoutSignsOutAndReturnsToAuth() {
         val main = register(email)
-        main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_logout, 0)
-        idle()
+        drawer(main, R.id.nav_logout)
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertTrue(main.isFinishing)
         assertTrue(next(main) is AuthActivity)

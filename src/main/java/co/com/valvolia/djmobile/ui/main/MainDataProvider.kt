@@ -52,10 +52,8 @@ class MainDataProvider : AbstractExpandableDataProvider() {
             // group.
             data.second.add(ConcreteChildData(nextListener.generateNewChildId(), id, title, subtitle, caption))
         } else {
-            // The same groups as above are searched for the existing child whose caption is
-            // replaced.
-            val data = mData.filter { it.first.groupId == 200L  || it.first.groupId == 300L|| it.first.groupId == 400L  }
-            data.flatMap { it.second }.first { it.id == id }.caption = caption
+            // The existing child's caption is replaced in whichever song group holds it.
+            mData.flatMap { it.second }.first { it.id == id }.caption = caption
         }
     }
 
@@ -68,10 +66,8 @@ class MainDataProvider : AbstractExpandableDataProvider() {
             val data = mData.first { it.first.groupId == 300L  }
             data.second.add(ConcreteChildData(soonListener.generateNewChildId(), id, title, subtitle, caption))
         } else {
-            // The same groups as above are searched for the existing child whose caption is
-            // replaced.
-            val data = mData.filter { it.first.groupId == 200L  || it.first.groupId == 300L|| it.first.groupId == 400L  }
-            data.flatMap { it.second }.first { it.id == id }.caption = caption
+            // The existing child's caption is replaced in whichever song group holds it.
+            mData.flatMap { it.second }.first { it.id == id }.caption = caption
         }
     }
 

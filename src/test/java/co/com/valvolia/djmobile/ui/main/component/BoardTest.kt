@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import co.com.valvolia.djmobile.AppTestBase
 import co.com.valvolia.djmobile.R
 import co.com.valvolia.djmobile.api.Suggestion
-import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.FirebaseAuth
 import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils
 import org.junit.Assert.assertEquals
@@ -46,13 +45,8 @@ class BoardTest : AppTestBase() {
         main = register()
         dj = FirebaseAuth.getInstance().currentUser!!.uid
         songs.forEach { (path, song) -> write("suggestions/$dj/$path", song) }
-        drawer(R.id.nav_manager)
+        drawer(main, R.id.nav_manager)
         board = main.findViewById(R.id.recycler_view)
-    }
-
-    private fun drawer(item: Int) {
-        main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
-        idle()
     }
 
     private fun shown() = texts(board).filter { !it.endsWith("min left") }
@@ -157,8 +151,8 @@ class BoardTest : AppTestBase() {
             "guest5/s5" to song("Cinco", "Waiting"),
             "guest5/s7" to song("Siete", "Waiting")
         )
-        drawer(R.id.nav_edit)
-        drawer(R.id.nav_manager)
+        drawer(main, R.id.nav_edit)
+        drawer(main, R.id.nav_manager)
         board = main.findViewById(R.id.recycler_view)
         Thread.sleep(6500)
         idle()

@@ -14,7 +14,6 @@ import co.com.valvolia.djmobile.AppTestBase
 import co.com.valvolia.djmobile.R
 import co.com.valvolia.djmobile.api.Dj
 import co.com.valvolia.djmobile.ui.main.MainDataProviderFragment
-import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.iid.FirebaseInstanceId
 import org.junit.Assert.assertEquals
@@ -27,11 +26,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 class EventTest : AppTestBase() {
-
-    private fun drawer(main: Activity, item: Int) {
-        main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
-        idle()
-    }
 
     /**
      * The fragment that the board's container shows, the only one there, beside one data provider
