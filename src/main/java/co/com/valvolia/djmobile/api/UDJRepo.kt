@@ -72,16 +72,16 @@ class UDJRepo {
          * **/
         UdjReference().getSuggestionById(id).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                for (ds in dataSnapshot.children) {
+                for (user in dataSnapshot.children) {
                     //each user has a list of songs
 
                     val listSong = HashMap<String, Suggestion>()
                     userLogin++
-                    for (dds in ds.children) {
+                    for (song in user.children) {
                         songs++
 
 
-                        val suggestion = dds.getValue<Suggestion>(Suggestion::class.java!!)!!
+                        val suggestion = song.getValue(Suggestion::class.java)!!
 
                         // Only "Next Song" entries with a product key count as played and add the
                         // parsed sku price to gain.
@@ -100,10 +100,10 @@ class UDJRepo {
                                 return
                             }
                         }
-                        listSong[dds.key!!] = suggestion
+                        listSong[song.key!!] = suggestion
 
                     }
-                    event[ds.key!!] = listSong
+                    event[user.key!!] = listSong
                 }
                 metric.add("# Users logged to your Event: $userLogin")
                 metric.add("# Songs requested: $songs")

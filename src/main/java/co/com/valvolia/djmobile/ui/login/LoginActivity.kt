@@ -147,7 +147,7 @@ class LoginActivity : AppCompatActivity() {
                                     }
 
                                     // Called when the database read is cancelled or refused.
-                                    override fun onCancelled(p0: DatabaseError) {
+                                    override fun onCancelled(error: DatabaseError) {
                                         Toast.makeText(
                                             findViewById<ScrollView>(R.id.loginForm).context,
                                             "Error: in login",

@@ -60,7 +60,7 @@ abstract class AbstractExpandableDataProvider {
      */
     abstract fun setWaitList(id: String, title: String, subtitle: String, caption: String)
 
-    abstract fun setNextListener(id: String, title: String, subtitle: String, caption: String)
+    abstract fun setNextList(id: String, title: String, subtitle: String, caption: String)
 
-    abstract fun setSoonListener(id: String, title: String, subtitle: String, caption: String)
+    abstract fun setSoonList(id: String, title: String, subtitle: String, caption: String)
 }

@@ -18,9 +18,9 @@ class MainDataProvider : AbstractExpandableDataProvider() {
     private var mLastRemovedChildParentGroupId = -1L
     private var mLastRemovedChildPosition = -1
 
-    private val nextListener = ConcreteGroupData(200, false, "", "Next Song", "","")
+    private val nextList = ConcreteGroupData(200, false, "", "Next Song", "","")
 
-    private val soonListener = ConcreteGroupData(300, false, "", "Playing Soon", "","")
+    private val soonList = ConcreteGroupData(300, false, "", "Playing Soon", "","")
 
     private val waitList = ConcreteGroupData(400, false, "", "Pending Suggestion", "","")
 
@@ -30,10 +30,10 @@ class MainDataProvider : AbstractExpandableDataProvider() {
      * The setters find groups by id, not by position, so reordering does not affect them.
      */
     init {
-        val data = ConcreteGroupData(1, true, "", "Guest Requests", "","")
-        mData.add(Pair(nextListener, ArrayList()))
-        mData.add(Pair(data, ArrayList()))
-        mData.add(Pair(soonListener, ArrayList()))
+        val guestRequests = ConcreteGroupData(1, true, "", "Guest Requests", "","")
+        mData.add(Pair(nextList, ArrayList()))
+        mData.add(Pair(guestRequests, ArrayList()))
+        mData.add(Pair(soonList, ArrayList()))
         mData.add(Pair(waitList, ArrayList()))
     }
 
@@ -41,30 +41,30 @@ class MainDataProvider : AbstractExpandableDataProvider() {
         return mData.size
     }
 
-    override fun setNextListener(id: String, title: String, subtitle: String, caption: String) {
+    override fun setNextList(id: String, title: String, subtitle: String, caption: String) {
         // true when no song group holds a child with this id yet
         val notExists = mData.filter { it.first.groupId == 200L  || it.first.groupId == 300L|| it.first.groupId == 400L  }
-                .all { group -> group.second.none { it2 -> it2.id == id } }
+                .all { group -> group.second.none { child -> child.id == id } }
 
         if (notExists) {
             val data = mData.first { it.first.groupId == 200L  }
             // Child ids come from each group's own counter, so they are unique only within one
             // group.
-            data.second.add(ConcreteChildData(nextListener.generateNewChildId(), id, title, subtitle, caption))
+            data.second.add(ConcreteChildData(nextList.generateNewChildId(), id, title, subtitle, caption))
         } else {
             // The existing child's caption is replaced in whichever song group holds it.
             mData.flatMap { it.second }.first { it.id == id }.caption = caption
         }
     }
 
-    override fun setSoonListener(id: String, title: String, subtitle: String, caption: String) {
+    override fun setSoonList(id: String, title: String, subtitle: String, caption: String) {
         // true when no song group holds a child with this id yet
         val notExists = mData.filter { it.first.groupId == 200L  || it.first.groupId == 300L|| it.first.groupId == 400L  }
-                .all { group -> group.second.none { it2 -> it2.id == id } }
+                .all { group -> group.second.none { child -> child.id == id } }
 
         if (notExists) {
             val data = mData.first { it.first.groupId == 300L  }
-            data.second.add(ConcreteChildData(soonListener.generateNewChildId(), id, title, subtitle, caption))
+            data.second.add(ConcreteChildData(soonList.generateNewChildId(), id, title, subtitle, caption))
         } else {
             // The existing child's caption is replaced in whichever song group holds it.
             mData.flatMap { it.second }.first { it.id == id }.caption = caption
@@ -74,7 +74,7 @@ class MainDataProvider : AbstractExpandableDataProvider() {
     override fun setWaitList(id: String, title: String, subtitle: String, caption: String) {
         // true when no song group holds a child with this id yet
         val notExists = mData.filter { it.first.groupId == 200L  || it.first.groupId == 300L|| it.first.groupId == 400L  }
-                .all { group -> group.second.none { it2 -> it2.id == id } }
+                .all { group -> group.second.none { child -> child.id == id } }
 
         // Unlike the other two setters, an id already present leaves everything unchanged.
         if (notExists) {

@@ -62,21 +62,19 @@ class RegisterActivity : AppCompatActivity() {
     }
 
     private fun createAccount() {
-        var email = findViewById<EditText>(R.id.txtEmail).text
-        var pass = findViewById<EditText>(R.id.txtPassword).text
+        val email = findViewById<EditText>(R.id.txtEmail).text
+        val pass = findViewById<EditText>(R.id.txtPassword).text
         if (email == null || email.isBlank() || pass == null || pass.isBlank()) {
             Toast.makeText(App.context, "Completar los campos vacios.", Toast.LENGTH_LONG)
                 .show()
             return
         }
-        val email2 = findViewById<EditText>(R.id.txtEmail).text.toString().trim()
-        val pass2 = findViewById<EditText>(R.id.txtPassword).text.toString().trim()
         // The listener is not bound to this activity, so the new account gets its records even
         // when the screen is stopped before the sign-up completes.
-        mAuth!!.createUserWithEmailAndPassword(email2, pass2)
+        mAuth!!.createUserWithEmailAndPassword(email.toString().trim(), pass.toString().trim())
             .addOnCompleteListener { task ->
                 if (task.isSuccessful) {
-                    var ref = UDJRepo()
+                    val ref = UDJRepo()
                     val name = findViewById<EditText>(R.id.txtName).text.toString()
                     // The name field is not checked above, so an empty name is passed through to
                     // newUser.

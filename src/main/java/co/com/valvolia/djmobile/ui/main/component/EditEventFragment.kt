@@ -52,19 +52,19 @@ class EditEventFragment : Fragment() {
         mostRequestV.setText(mostRequest.toString())
         statusV.isChecked = status
 
-        var isValidaterStatus = false
+        var isNewEvent = false
         // An empty token marks a new event: the button reads CREATE, the online switch must be on,
         // and numUsers is sent as an empty string.
         if (token.isEmpty()) {
             btnSubmitText.text = "CREATE EVENT"
-            isValidaterStatus = true
+            isNewEvent = true
             childUpdates["numUsers"] = ""
         } else {
             btnSubmitText.text = "UPDATE EVENT"
         }
         btnSubmit.setOnClickListener {
             val act = activity as PrincipalActivity
-            val dj: DatabaseReference = UdjReference().getDJ(suggentionKey)
+            val dj: DatabaseReference = UdjReference().getDJ(suggestionKey)
 
             // Blank fields are refilled from the activity values so the map below never receives
             // an empty string for them.
@@ -100,7 +100,7 @@ class EditEventFragment : Fragment() {
             } catch (e: Exception) {
             }
 
-            if (isValidaterStatus && !statusV.isChecked) {
+            if (isNewEvent && !statusV.isChecked) {
                 Toast.makeText(
                     it.context,
                     "You must activate the online status of the event",
@@ -144,7 +144,7 @@ class EditEventFragment : Fragment() {
      */
     private val address: String get() = (activity as PrincipalActivity).address!!
     private val permitted: String get() = (activity as PrincipalActivity).permitted!!
-    private val suggentionKey: String get() = (activity as PrincipalActivity).suggestion!!
+    private val suggestionKey: String get() = (activity as PrincipalActivity).suggestion!!
     private val name: String get() = (activity as PrincipalActivity).name!!
     private val minTip: String get() = (activity as PrincipalActivity).minTip!!
     private val mostRequest: Int get() = (activity as PrincipalActivity).mostRequest!!

@@ -68,10 +68,9 @@ class MainAdapter extends AbstractExpandableItemAdapter<MainAdapter.MyGroupViewH
     }
 
     /**
-     * Despite its name this returns true for ordinary items, that is every view type other than
-     * the section header.
+     * True for ordinary items, that is every view type other than the section header.
      */
-    private static boolean isSectionHeader(MyGroupViewHolder holder) {
+    private static boolean isSectionItem(MyGroupViewHolder holder) {
         return (RecyclerViewExpandableItemManager.getGroupViewType(holder.getItemViewType()) != GROUP_ITEM_VIEW_TYPE_SECTION_HEADER);
     }
 
@@ -259,7 +258,7 @@ class MainAdapter extends AbstractExpandableItemAdapter<MainAdapter.MyGroupViewH
         // group item view
         switch (viewType) {
             case GROUP_ITEM_VIEW_TYPE_SECTION_HEADER:
-                onbBindSectionHeaderGroupViewHolder(holder, groupPosition);
+                onBindSectionHeaderGroupViewHolder(holder, groupPosition);
                 break;
             case GROUP_ITEM_VIEW_TYPE_SECTION_ITEM:
                 onBindItemGroupViewHolder(holder, groupPosition);
@@ -267,7 +266,7 @@ class MainAdapter extends AbstractExpandableItemAdapter<MainAdapter.MyGroupViewH
         }
     }
 
-    private void onbBindSectionHeaderGroupViewHolder(@NonNull MyGroupViewHolder holder, int groupPosition) {
+    private void onBindSectionHeaderGroupViewHolder(@NonNull MyGroupViewHolder holder, int groupPosition) {
         AbstractExpandableDataProvider.GroupData item = mProvider.getGroupItem(groupPosition);
         holder.mTitleView.setText(item.getTitle());
     }
@@ -456,7 +455,7 @@ class MainAdapter extends AbstractExpandableItemAdapter<MainAdapter.MyGroupViewH
     public boolean onCheckCanExpandOrCollapseGroup(@NonNull MyGroupViewHolder holder, int groupPosition, int x, int y, boolean expand) {
         // Only ordinary group items can expand or collapse, and a touch on the drag handle is kept
         // for dragging instead.
-        if (!isSectionHeader(holder)) {
+        if (!isSectionItem(holder)) {
             return false;
         }
         if (!holder.itemView.isEnabled()) {
@@ -479,7 +478,7 @@ class MainAdapter extends AbstractExpandableItemAdapter<MainAdapter.MyGroupViewH
 
     @Override
     public boolean onCheckGroupCanStartDrag(@NonNull MyGroupViewHolder holder, int groupPosition, int x, int y) {
-        if (!isSectionHeader(holder)) {
+        if (!isSectionItem(holder)) {
             return false;
         }
         // check is drag hit or not
@@ -674,13 +673,13 @@ class MainAdapter extends AbstractExpandableItemAdapter<MainAdapter.MyGroupViewH
 
     private void showDialogSelect(android.content.DialogInterface.OnClickListener onClickListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.AlertDialogTheme);
-        TextView editText = new TextView(mContext);
-        editText.setTextAppearance(mContext, android.R.style.TextAppearance_DeviceDefault_DialogWindowTitle);
-        editText.setPadding(10, 10, 10, 0);
-        editText.setText(mContext.getString(R.string.show_dialog_select_minute));
-        editText.setTextColor(Color.WHITE);
+        TextView titleView = new TextView(mContext);
+        titleView.setTextAppearance(mContext, android.R.style.TextAppearance_DeviceDefault_DialogWindowTitle);
+        titleView.setPadding(10, 10, 10, 0);
+        titleView.setText(mContext.getString(R.string.show_dialog_select_minute));
+        titleView.setTextColor(Color.WHITE);
 
-        builder.setCustomTitle(editText);
+        builder.setCustomTitle(titleView);
         builder.setItems(times, onClickListener);
         builder.show();
     }
@@ -694,12 +693,12 @@ class MainAdapter extends AbstractExpandableItemAdapter<MainAdapter.MyGroupViewH
     private void showDialogToNext(final int groupPosition, final int childPosition, final String title, final String idApproved, final String idPlayed) {
         if(showDialogToNext){
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.AlertDialogTheme);
-            TextView editText = new TextView(mContext);
-            editText.setTextAppearance(mContext, android.R.style.TextAppearance_DeviceDefault_DialogWindowTitle);
-            editText.setPadding(10, 10, 10, 0);
-            editText.setText(mContext.getString(R.string.title_show_dialog_to_next));
-            editText.setTextColor(Color.WHITE);
-            builder.setCustomTitle(editText);
+            TextView titleView = new TextView(mContext);
+            titleView.setTextAppearance(mContext, android.R.style.TextAppearance_DeviceDefault_DialogWindowTitle);
+            titleView.setPadding(10, 10, 10, 0);
+            titleView.setText(mContext.getString(R.string.title_show_dialog_to_next));
+            titleView.setTextColor(Color.WHITE);
+            builder.setCustomTitle(titleView);
             builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     mProvider.removeChildItem(0, 0);

@@ -76,8 +76,8 @@ class MainFragment : Fragment() {
                         val caption = "$tip|$start|${suggestion.time}"
                         when {
                             suggestion.status == Status.DENIED || suggestion.status == Status.TIP_CHARGED -> {}
-                            suggestion.msn == Status.NEXT_SONG -> provider.setNextListener(id, suggestion.title, suggestion.artist, caption)
-                            suggestion.msn == "Playing Soon" -> provider.setSoonListener(id, suggestion.title, suggestion.artist, caption)
+                            suggestion.msn == Status.NEXT_SONG -> provider.setNextList(id, suggestion.title, suggestion.artist, caption)
+                            suggestion.msn == "Playing Soon" -> provider.setSoonList(id, suggestion.title, suggestion.artist, caption)
                             suggestion.status == Status.WAITING -> provider.setWaitList(id, suggestion.title, suggestion.artist, caption)
                         }
                     }

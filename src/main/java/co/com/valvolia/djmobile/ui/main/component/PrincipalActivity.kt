@@ -165,7 +165,7 @@ class PrincipalActivity :AppCompatActivity(), NavigationView.OnNavigationItemSel
                         }
                     }
 
-                    override fun onCancelled(p0: DatabaseError) {
+                    override fun onCancelled(error: DatabaseError) {
 
                     }
                 })
