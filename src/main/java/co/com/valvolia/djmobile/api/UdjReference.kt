@@ -11,11 +11,7 @@ class UdjReference {
     /**
      * One FirebaseDatabase handle per instance; each method builds a path from it.
      */
-    private val database: FirebaseDatabase
-
-    init {
-        database = FirebaseDatabase.getInstance()
-    }
+    private val database: FirebaseDatabase = FirebaseDatabase.getInstance()
 
     fun getDJ(djId: String): DatabaseReference {
 

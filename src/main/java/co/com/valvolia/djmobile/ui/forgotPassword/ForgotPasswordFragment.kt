@@ -89,9 +89,7 @@ class ForgotPasswordFragment : DialogFragment() {
         if (dialog != null) {
             // MATCH_PARENT gives the window full screen width, while WRAP_CONTENT sizes its height
             // to the form.
-            val width:Int? = ViewGroup.LayoutParams.MATCH_PARENT
-            val height:Int? = ViewGroup.LayoutParams.WRAP_CONTENT
-            dialog.window!!.setLayout(width!!, height!!)
+            dialog.window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             // These set the decor view's top and left edges to 100 pixels directly, outside the
             // window layout parameters.
             dialog.window!!.decorView.setTop(100)

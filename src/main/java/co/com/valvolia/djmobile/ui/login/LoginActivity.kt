@@ -95,7 +95,6 @@ class LoginActivity : AppCompatActivity() {
         intent.putExtra("minTip", user.minTip)
         intent.putExtra("name", user.name)
         intent.putExtra("token", user.token)
-        intent.putExtra("token", user.token)
         intent.putExtra("maxApproved", user.maxApproved)
         this.startActivity(intent)
         // Finishing removes the login screen, so Back from the main screen does not return here.
@@ -122,11 +121,9 @@ class LoginActivity : AppCompatActivity() {
                             val editor = getSharedPreferences("_UUID", MODE_PRIVATE).edit()
                             editor.putString("_UUID", mAuth!!.currentUser!!.uid).apply()
                             val uuid = getSharedPreferences("_UUID", MODE_PRIVATE).getString("_UUID", "")
-                            val reference = UdjReference()
                             // The uid was just stored, so the default "" is not returned and the
                             // !! holds.
-                            val reference1= reference.getDJ(uuid!!)
-                            reference1
+                            UdjReference().getDJ(uuid!!)
                                 .addListenerForSingleValueEvent(object : ValueEventListener {
                                     override fun onDataChange(snapshot: DataSnapshot) {
                                         // getValue yields null when no data exists at the uid's

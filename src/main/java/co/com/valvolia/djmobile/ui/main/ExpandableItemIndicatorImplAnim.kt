@@ -20,7 +20,7 @@ class ExpandableItemIndicatorImplAnim : ExpandableItemIndicator.Impl() {
     override fun onInit(context: Context, attrs: AttributeSet?, defStyleAttr: Int, thiz: ExpandableItemIndicator) {
         // Inflates into the indicator itself, so the image view becomes its child;
         // setExpandedState requires this to have run first.
-        mImageView = LayoutInflater.from(context).inflate(R.layout.widget_expandable_item_indicator, thiz, true).findViewById(R.id.image_view) as AppCompatImageView
+        mImageView = LayoutInflater.from(context).inflate(R.layout.widget_expandable_item_indicator, thiz, true).findViewById<AppCompatImageView>(R.id.image_view)
     }
 
     override fun setExpandedState(isExpanded: Boolean, animate: Boolean) {

@@ -9,10 +9,10 @@ import co.com.valvolia.djmobile.R
 class ExpandableItemIndicatorImplNoAnim : ExpandableItemIndicator.Impl() {
     private var mImageView: AppCompatImageView? = null
 
-    public override fun onInit(context: Context, attrs: AttributeSet?, defStyleAttr: Int, thiz: ExpandableItemIndicator) {
+    override fun onInit(context: Context, attrs: AttributeSet?, defStyleAttr: Int, thiz: ExpandableItemIndicator) {
         // Attaches the layout to the indicator; must run before setExpandedState, which asserts
         // the view is non-null.
-        mImageView = LayoutInflater.from(context).inflate(R.layout.widget_expandable_item_indicator, thiz, true).findViewById(R.id.image_view) as AppCompatImageView
+        mImageView = LayoutInflater.from(context).inflate(R.layout.widget_expandable_item_indicator, thiz, true).findViewById<AppCompatImageView>(R.id.image_view)
     }
 
     /**

@@ -8,10 +8,10 @@ import java.util.LinkedList
 import kotlin.Pair
 
 class MainDataProvider : AbstractExpandableDataProvider() {
-    private val mData: MutableList<Pair<AbstractExpandableDataProvider.GroupData, ArrayList<AbstractExpandableDataProvider.ChildData>>> = LinkedList()
-    private var mLastRemovedGroup: Pair<AbstractExpandableDataProvider.GroupData, ArrayList<AbstractExpandableDataProvider.ChildData>>? = null
+    private val mData: MutableList<Pair<GroupData, ArrayList<ChildData>>> = LinkedList()
+    private var mLastRemovedGroup: Pair<GroupData, ArrayList<ChildData>>? = null
     private var mLastRemovedGroupPosition = -1
-    private var mLastRemovedChild: AbstractExpandableDataProvider.ChildData? = null
+    private var mLastRemovedChild: ChildData? = null
     /**
      * -1 marks no pending child undo. No group here uses that id.
      */
@@ -180,10 +180,9 @@ class MainDataProvider : AbstractExpandableDataProvider() {
     }
 
     private fun undoGroupRemoval(): Long {
-        val insertedPosition: Int
         // If groups were removed since then, the old index may be past the end, so the group is
         // appended instead.
-        insertedPosition = if (mLastRemovedGroupPosition >= 0 && mLastRemovedGroupPosition < mData.size) {
+        val insertedPosition = if (mLastRemovedGroupPosition >= 0 && mLastRemovedGroupPosition < mData.size) {
             mLastRemovedGroupPosition
         } else {
             mData.size
@@ -214,8 +213,7 @@ class MainDataProvider : AbstractExpandableDataProvider() {
         }
 
         val children = group.second
-        val insertedPosition: Int
-        insertedPosition = if (mLastRemovedChildPosition >= 0 && mLastRemovedChildPosition < children.size) {
+        val insertedPosition = if (mLastRemovedChildPosition >= 0 && mLastRemovedChildPosition < children.size) {
             mLastRemovedChildPosition
         } else {
             children.size

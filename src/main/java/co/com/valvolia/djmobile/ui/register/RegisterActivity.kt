@@ -78,7 +78,7 @@ class RegisterActivity : AppCompatActivity() {
                     val name = findViewById<EditText>(R.id.txtName).text.toString()
                     // The name field is not checked above, so an empty name is passed through to
                     // newUser.
-                    val dj = ref.newUser(name, mAuth!!.currentUser?.uid!!, mAuth!!.currentUser?.email!!)
+                    val dj = ref.newUser(name, mAuth!!.currentUser!!.uid, mAuth!!.currentUser!!.email!!)
                     // Same prefs file and key that SplashView reads. Splash only counts a
                     // signed-in user as authenticated when this stored uid equals the current one,
                     // so without this write the next launch goes to AuthActivity.

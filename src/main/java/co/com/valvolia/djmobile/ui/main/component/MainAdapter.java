@@ -279,7 +279,7 @@ class MainAdapter extends AbstractExpandableItemAdapter<MainAdapter.MyGroupViewH
         // set text
         final AbstractExpandableDataProvider.GroupData item = mProvider.getGroupItem(groupPosition);
 
-        if ("Next Song".equals(item.getTitle()))
+        if (Status.NEXT_SONG.equals(item.getTitle()))
             holder.mTitleView.setText("Playing Now");
         else
             holder.mTitleView.setText(item.getTitle());
@@ -375,7 +375,6 @@ class MainAdapter extends AbstractExpandableItemAdapter<MainAdapter.MyGroupViewH
         if (groupPosition == 3) {
             holder.mDragHandle.setVisibility(View.VISIBLE);
             holder.mOptions.setVisibility(View.VISIBLE);
-            holder.mOptions.setVisibility(View.VISIBLE);
             holder.mOptions.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -397,7 +396,7 @@ class MainAdapter extends AbstractExpandableItemAdapter<MainAdapter.MyGroupViewH
                                     changeStateItem.change(Status.DENIED, itemMenu.getTitle().toString(), item.getId(),0);
                                     break;
                                 case R.id.soonListener:
-                                    showDialogSelect(new android.content.DialogInterface.OnClickListener() {
+                                    showDialogSelect(new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Dialog row index maps to the times array: row 0 is 5
                                             // minutes, row 4 is 25.
@@ -570,7 +569,7 @@ class MainAdapter extends AbstractExpandableItemAdapter<MainAdapter.MyGroupViewH
                 } catch (Throwable e) {
                 }
             } else if (toGroupPosition == 2) {
-                showDialogSelect(new android.content.DialogInterface.OnClickListener() {
+                showDialogSelect(new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         int minute = (which + 1) * 5;
                         changeStateItem.change(Status.APPROVED, group.getTitle(), item.getId(),minute);
@@ -671,7 +670,7 @@ class MainAdapter extends AbstractExpandableItemAdapter<MainAdapter.MyGroupViewH
         this.changeStateItem = changeStateItem;
     }
 
-    private void showDialogSelect(android.content.DialogInterface.OnClickListener onClickListener) {
+    private void showDialogSelect(DialogInterface.OnClickListener onClickListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.AlertDialogTheme);
         TextView titleView = new TextView(mContext);
         titleView.setTextAppearance(mContext, android.R.style.TextAppearance_DeviceDefault_DialogWindowTitle);

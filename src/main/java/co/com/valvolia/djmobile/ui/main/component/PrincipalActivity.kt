@@ -15,7 +15,6 @@ import android.widget.Toast
 import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
 
 import co.com.valvolia.djmobile.R
@@ -64,7 +63,7 @@ class PrincipalActivity :AppCompatActivity(), NavigationView.OnNavigationItemSel
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_principal)
 
-        setSupportActionBar(toolbar as Toolbar)
+        setSupportActionBar(toolbar)
         suggestion =  intent.extras!!.getString("suggestion",  "")
         email = intent.extras!!.getString("email",  "")
         status = intent.extras!!.getBoolean("status",  false)
@@ -196,7 +195,7 @@ class PrincipalActivity :AppCompatActivity(), NavigationView.OnNavigationItemSel
             R.id.nav_logout -> {
                 // Signing out before starting AuthActivity ensures the login screen does not find
                 // the previous session.
-                FirebaseAuth.getInstance()!!.signOut()
+                FirebaseAuth.getInstance().signOut()
                 startActivity(Intent(this, AuthActivity::class.java))
                 finish()
             }
@@ -302,8 +301,8 @@ class PrincipalActivity :AppCompatActivity(), NavigationView.OnNavigationItemSel
         val shareIntent = Intent(Intent.ACTION_SEND)
         val shareBody = getString(R.string.text_share)
         shareIntent.type = "text/plain"
-        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody)
-        shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Feed The Party")
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody)
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Feed The Party")
         startActivity(Intent.createChooser(shareIntent, "Share using"))
     }
 
