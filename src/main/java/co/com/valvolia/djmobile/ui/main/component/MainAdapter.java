@@ -110,13 +110,13 @@ class MainAdapter extends AbstractExpandableItemAdapter<MainAdapter.MyGroupViewH
      * are touched on the thread that created the adapter. It runs until stopUpdateTimer.
      */
     private void startUpdateTimer() {
-        TimerTask mTimerTime = new TimerTask() {
+        TimerTask updateTask = new TimerTask() {
             @Override
             public void run() {
                 mHandler.post(updateRemainingTimeRunnable);
             }
         };
-        timer.schedule(mTimerTime, 6000, 6000);
+        timer.schedule(updateTask, 6000, 6000);
     }
 
     /** Stops the countdown for good, once the board's view is gone. */
@@ -135,21 +135,21 @@ class MainAdapter extends AbstractExpandableItemAdapter<MainAdapter.MyGroupViewH
                 for (TextView remainingTimeTV : mTimesList.values()) {
                     // Every view in mTimesList got its tag in onBindChildViewHolder, so the cast
                     // holds for entries put there.
-                    DataItemTrans mDataTrans = (DataItemTrans) remainingTimeTV.getTag();
-                    String[] simple = mDataTrans.pattern.split(Pattern.quote("|"));
-                    String timeLeft = simple[0];
+                    DataItemTrans dataTrans = (DataItemTrans) remainingTimeTV.getTag();
+                    String[] fields = dataTrans.pattern.split(Pattern.quote("|"));
+                    String timeLeft = fields[0];
                     // A caption without '|' is shown as is; one with exactly two fields would
-                    // throw here on simple[2].
-                    if (simple.length > 1) {
-                        timeLeft = getMinuteLeft(simple[0], simple[1], simple[2]);
+                    // throw here on fields[2].
+                    if (fields.length > 1) {
+                        timeLeft = getMinuteLeft(fields[0], fields[1], fields[2]);
                     }
 
                     // Timeout handling keys on the display text produced by getMinuteLeft, not on
                     // a number.
                     if (" 0 min left".equals(timeLeft)) {
-                        String itemId = mDataTrans.id;
-                        final int groupPosition = mDataTrans.groupPosition;
-                        final int childPosition = mDataTrans.childPosition;
+                        String itemId = dataTrans.id;
+                        final int groupPosition = dataTrans.groupPosition;
+                        final int childPosition = dataTrans.childPosition;
 
                         // mPopupOpps keeps the timeout dialog from being shown, or the song denied,
                         // again on every 6 second tick for the same child; entries are never
@@ -324,24 +324,24 @@ class MainAdapter extends AbstractExpandableItemAdapter<MainAdapter.MyGroupViewH
         final AbstractExpandableDataProvider.ChildData item = mProvider.getChildItem(groupPosition, childPosition);
         holder.mTitleView.setText(item.getTitle());
         holder.mSubtitleView.setText(item.getSubtitle());
-        final DataItemTrans mDataTrans = new DataItemTrans();
-        mDataTrans.pattern = item.getCaption();
-        mDataTrans.childId = item.getChildId();
-        mDataTrans.childPosition = childPosition;
-        mDataTrans.groupPosition = groupPosition;
-        mDataTrans.id = item.getId();
-        holder.mTimeView.setTag(mDataTrans);
+        final DataItemTrans dataTrans = new DataItemTrans();
+        dataTrans.pattern = item.getCaption();
+        dataTrans.childId = item.getChildId();
+        dataTrans.childPosition = childPosition;
+        dataTrans.groupPosition = groupPosition;
+        dataTrans.id = item.getId();
+        holder.mTimeView.setTag(dataTrans);
 
         // Assumes a caption with at least three '|' fields for groups 2 and 3; other groups only
         // need the first field, shown as the price.
-        final String[] simple = item.getCaption().split(Pattern.quote("|"));
+        final String[] fields = item.getCaption().split(Pattern.quote("|"));
         if (groupPosition == 2 || groupPosition == 3) {
-            String minuteLeft = getMinuteLeft(simple[0], simple[1], simple[2]);
+            String minuteLeft = getMinuteLeft(fields[0], fields[1], fields[2]);
             holder.mTimeView.setText(minuteLeft);
         } else {
             holder.mTimeView.setText("");
         }
-        holder.mPriceView.setText(simple[0]);
+        holder.mPriceView.setText(fields[0]);
         // Only views bound in groups 2 and 3 are tracked for the countdown. A recycled view is
         // first dropped from the songs it showed before, so the timer stops rewriting it for them.
         synchronized (mTimesList) {

@@ -225,9 +225,9 @@ class PrincipalActivity :AppCompatActivity(), NavigationView.OnNavigationItemSel
                         // error message for a toast.
                         UDJRepo().closeEvent(getSuggestion()!!, { numbers ->
                             var text = ""
-                            for (dataMap in numbers) {
+                            for (metric in numbers) {
                                 // Each entry becomes one HTML list item in the report email body.
-                                text += "<li>${dataMap}</li>"
+                                text += "<li>${metric}</li>"
                             }
                             val dateT = getDate()
                             ReportEmail().send(
