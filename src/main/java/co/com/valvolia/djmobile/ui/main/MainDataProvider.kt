@@ -225,7 +225,7 @@ class MainDataProvider : AbstractExpandableDataProvider() {
         return RecyclerViewExpandableItemManager.getPackedPositionForChild(groupPosition, insertedPosition)
     }
 
-    class ConcreteGroupData constructor(override val groupId: Long, private val sectionHeader: Boolean,  override var id: String, override var title: String, override var subtitle: String, override var caption: String): GroupData() {
+    class ConcreteGroupData(override val groupId: Long, private val sectionHeader: Boolean,  override var id: String, override var title: String, override var subtitle: String, override var caption: String): GroupData() {
         override var isPinned = false
         override val isSectionHeader: Boolean
             get() = sectionHeader
