@@ -64,7 +64,7 @@ class RegisterActivity : AppCompatActivity() {
     private fun createAccount() {
         val email = findViewById<EditText>(R.id.txtEmail).text
         val pass = findViewById<EditText>(R.id.txtPassword).text
-        if (email == null || email.isBlank() || pass == null || pass.isBlank()) {
+        if (email.isNullOrBlank() || pass.isNullOrBlank()) {
             Toast.makeText(App.context, "Completar los campos vacios.", Toast.LENGTH_LONG)
                 .show()
             return
